@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MovingSprite
+{
+  GameScreen canvas;
+  Blob blob;
+  static short DIR_UP=0;
+  static short DIR_DOWN=1;
+  static short DIR_LEFT=2;
+  static short DIR_RIGHT=3;
+  static short STATE_HIDDEN=4;
+  static short STATE_DONE=5;
+  int x=0;
+  int y=0;
+  int row=0;
+  int column=0;
+  int direction=0;
+  boolean moving=false;
+  boolean visible=true; // used to turn a sprite off
+  /**
+   * Uses the same 30 px grid as Blob and is moving from the start.
+   */
+  public MovingSprite(GameScreen Canvas, int Row,int Col, int dir)
+  {
+    canvas=Canvas;
+    row=Row;
+    column=Col;
+    moving=true;
+    direction=dir;
+    x=71+(column*30);
+    y=30+(row*30);
+  }
+  /**
+   * Moves 15 px per call, half a cell; up stops at y 30, left at x 71.
+   */
+  public void update()
+  {
+    // handle the movement of the sprite
+    if (moving)
+    {
+      switch (direction)
+      {
+        case 0: // up
+          if (y>30) {y=y-15;}
+          break;
+        case 1: // down
+        if (y<=180) {y=y+15;}
+        break;
+        case 2: // left
+        if (x>71) {x=x-15;}
+        break;
+        case 3: // right
+        if (x<=221) {x=x+15;}
+        break;
+      }
+    }
+  }
+  public void draw(Graphics g)
+  {
+    if (visible && moving)
+    {
+      // Strips of the shared Blob sheet are left 0, right 1, up 2, down 3. Static access works
+      // while blob is null, but the sheet must be loaded first.
+      switch (direction)
+      {
+        case 0:
+          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*2,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          break;
+        case 1:
+          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*3,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          break;
+        case 2:
+          drawClipped(g,x,y,blob.sprite,0,0,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          break;
+        case 3:
+          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*1,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          break;
+      }
+    }
+    else
+    if (!visible && moving)
+    {
+      // A hidden sprite draws one last frame, then stops, so later updates and draws do nothing.
+      switch (direction)
+      {
+        case 0:
+          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*2,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          moving=false;
+          break;
+        case 1:
+          // Down and right draw 15 px back.
+          drawClipped(g,x,y-15,blob.sprite,0,(blob.sprite.getHeight()/10)*3,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          moving=false;
+          break;
+        case 2:
+          drawClipped(g,x,y,blob.sprite,0,0,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          moving=false;
+          break;
+        case 3:
+          drawClipped(g,x-15,y,blob.sprite,0,(blob.sprite.getHeight()/10)*1,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          moving=false;
+          break;
+      }
+
+    }
+  }
+public void drawClipped(Graphics n, int x, int y, Image i,int row,int col,int width,int height)
+{
+  try
+  {
+    n.setClip(x,y,width,height);
+    n.drawImage(i,x-row,y-col,0);
+    n.setClip(0,0,320,240);
+  }
+  catch(Exception ex)
+  {System.out.println("exception: " + ex);}
+}
+}
