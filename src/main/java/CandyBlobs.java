@@ -38,7 +38,7 @@ public class CandyBlobs extends MIDlet
 	protected void startApp()
 	{
 		//start the game screen
-		screen.tick();
+		screen.update();
 
 		//set the current display of MIDlet class to the game screen
 		display.setCurrent(screen);

@@ -130,7 +130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     short toggleKey = 0;
 
     /** Screen shown for level selection. */
-    PauseMenu menuForm;
+    PasscodeForm menuForm;
 
     /** 6×6 board of blob cells. */
     Blob[][] grid = new Blob[6][6];
@@ -2151,8 +2151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Only item 1 reaches this point. In a paused game it resumes the board unless the
                 // level was lost. Otherwise it shows menuForm, the level-selection screen.
                 if (!this.paused) {
-                    this.menuForm = new PauseMenu(this.midlet, this);
-                    this.midlet.display.setCurrent(this.menuForm);
+                    this.menuForm = new PasscodeForm(this.midlet, this);
                 }
                 if (this.paused && !this.levelFailed) {
                     this.screen = 5;

@@ -68,7 +68,7 @@ public class PasscodeForm extends Form implements CommandListener
 		
 		
 		//if the sound is enabled
-		if(screen.soundEnabled)
+		if(screen.soundOn)
 		{
 			//stop sound 7 as the form loads
 			screen.stopSound(7);
@@ -96,13 +96,13 @@ public class PasscodeForm extends Form implements CommandListener
 				midlet.display.setCurrent(screen);
 			}
 			
-			//if the levelScores not equals to level selected by user
-			if(GameScreen.levelScores[screen.chosenIndex]!=screen.chosenLevel)
+			//if the levelCodes entry of the level found not equals to the passcode entered by user
+			if(GameScreen.levelCodes[screen.levelIndex]!=screen.levelCode)
 			{
 				//alert the user to enter valid passcode
 				Alert alertAll = new Alert("Alert", "Please enter valid passcode!", null,null);
 				alertAll.setTimeout(Alert.FOREVER);
-				midlet.display.setCurrent(alertAll,screen.menuScreen);
+				midlet.display.setCurrent(alertAll,screen.menuForm);
 				
 				//clear the passcode field
 				passcodeField.setString("");
