@@ -92,8 +92,12 @@ public class PasscodeForm extends Form implements CommandListener
 				//start the level with the passcode
 				screen.startLevel(passcodeField.getString());
 				
-				//set the current display of the MIDlet to game screen
-				midlet.display.setCurrent(screen);
+				//set the current display of the MIDlet to game screen when the passcode
+				//was found: MicroEmulator shows it after the alert below otherwise
+				if(GameScreen.levelCodes[screen.levelIndex]==screen.levelCode)
+				{
+					midlet.display.setCurrent(screen);
+				}
 			}
 			
 			//if the levelCodes entry of the level found not equals to the passcode entered by user
