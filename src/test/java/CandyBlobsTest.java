@@ -73,6 +73,7 @@ public class CandyBlobsTest {
             game.menuIndex = 0;
             midlet.display.setCurrent(game);
         });
+        shown(GameScreen.class);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
@@ -286,6 +287,7 @@ public class CandyBlobsTest {
             fillBoard(0);
             game.grid[0][0].variant = 4;
             game.timeLeft = 5;
+            game.levelCode = 0;
         });
         press(FIRE);
         waitFor("the level-cleared screen", () -> game.subScreen == 4);
