@@ -880,6 +880,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param g the graphics context
      */
     void drawLevelComplete(Graphics g) {
+        if (imgBgLevel == null) {
+            imgBgLevel = loadImage("/menu_bg.png");
+        }
         g.drawImage(imgBgLevel, 0, 0, 0);
         g.drawImage(imgBgLevel, 0, 0, 0);
         if (imgLevelCleared == null) {

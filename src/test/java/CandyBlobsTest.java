@@ -288,6 +288,7 @@ public class CandyBlobsTest {
             game.grid[0][0].variant = 4;
             game.timeLeft = 5;
             game.levelCode = 0;
+            GameScreen.imgBgLevel = null;
         });
         press(FIRE);
         waitFor("the level-cleared screen", () -> game.subScreen == 4);
