@@ -903,7 +903,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             playSound(3);
         }
         this.frameCount++;
-        this.sfxDoneA = true;
+        // Re-armed only when leaving for the next intro, so the sound plays once per visit.
+        if (this.subScreen == 0) {
+            this.sfxDoneA = true;
+        }
     }
 
     /**
@@ -1650,6 +1653,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawNumberLeft(int number, int x, int y, Image img, Graphics g) {
         int pos = 0;
         int remaining = number;
+        // A zero skips the loop and is drawn from digitBuf[0].
+        this.digitBuf[0] = 0;
         while (remaining != 0) {
             this.digitBuf[pos] = remaining % 10;
             remaining /= 10;
@@ -1804,7 +1809,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Stops and deallocates the Player for the given sound index if it is
-     * started; 7 stops the first started one.
+     * started, closing the music Player and its stream; 7 stops the first
+     * started one.
      *
      * @param soundId sound index to stop
      */
@@ -1818,7 +1824,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // stream makes playSound create a new stream and Player on its next call.
                     if (this.bgMusicPlayer.getState() == 400) {
                         this.bgMusicPlayer.stop();
-                        this.bgMusicPlayer.deallocate();
+                        this.bgMusicPlayer.close();
+                        this.bgMusicStream.close();
                         this.bgMusicStream = null;
                     }
                     break;
@@ -1866,32 +1873,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     // Id 7 stops at most one Player. They are checked in this order: background,
-                    // game over, complete, fail, second complete, blob, burst.
+                    // game over, complete, fail, second complete, blob, burst. Players not created
+                    // yet are skipped.
                     if (this.bgMusicPlayer.getState() == 400) {
                         this.bgMusicPlayer.stop();
-                        this.bgMusicPlayer.deallocate();
+                        this.bgMusicPlayer.close();
+                        this.bgMusicStream.close();
                         this.bgMusicStream = null;
-                    } else if (this.gameOverPlayer.getState() == 400) {
+                    } else if (this.gameOverPlayer != null && this.gameOverPlayer.getState() == 400) {
                         this.gameOverPlayer.stop();
                         this.gameOverPlayer.deallocate();
                         this.gameOverStream = null;
-                    } else if (this.completePlayer.getState() == 400) {
+                    } else if (this.completePlayer != null && this.completePlayer.getState() == 400) {
                         this.completePlayer.stop();
                         this.completePlayer.deallocate();
                         this.completeStream = null;
-                    } else if (this.failPlayer.getState() == 400) {
+                    } else if (this.failPlayer != null && this.failPlayer.getState() == 400) {
                         this.failPlayer.stop();
                         this.failPlayer.deallocate();
                         this.failStream = null;
-                    } else if (this.completePlayer2.getState() == 400) {
+                    } else if (this.completePlayer2 != null && this.completePlayer2.getState() == 400) {
                         this.completePlayer2.stop();
                         this.completePlayer2.deallocate();
                         this.completeStream2 = null;
-                    } else if (this.blobPlayer.getState() == 400) {
+                    } else if (this.blobPlayer != null && this.blobPlayer.getState() == 400) {
                         this.blobPlayer.stop();
                         this.blobPlayer.deallocate();
                         this.blobStream = null;
-                    } else if (this.burstPlayer.getState() == 400) {
+                    } else if (this.burstPlayer != null && this.burstPlayer.getState() == 400) {
                         this.burstPlayer.stop();
                         this.burstPlayer.deallocate();
                         this.burstStream = null;
@@ -2287,7 +2296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.loadScreenImages();
                     if (this.soundOn) {
                         stopSound(7);
-                        stopSound(2);
+                        stopSound(4);
                         this.sfxDoneB = true;
                     }
                 }
@@ -2327,6 +2336,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             while ((bytesRead = reader.read(buf, 0, buf.length)) > -1) {
                 sb.append(buf, 0, bytesRead);
             }
+            reader.close();
             this.helpText = sb.toString();
         } catch (IOException ex) {
             this.helpText = "Failed to load text";
@@ -2381,9 +2391,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         while (this.textPos < this.helpText.length()) {
             // The inner loop gathers one word: it measures the printable characters and acts on
-            // the markers. The character test is evaluated before the length test, so the loop
-            // relies on finding a space before the end of helpText.
-            while (this.helpText.charAt(this.textPos) != ' ' && this.textPos < this.helpText.length()) {
+            // the markers. It stops at a space or at the end of helpText.
+            while (this.textPos < this.helpText.length() && this.helpText.charAt(this.textPos) != ' ') {
                 switch (this.helpText.charAt(this.textPos)) {
                     case '#':
                         // colorDepth is a field and is not reset between frames. Text with an odd
@@ -2476,14 +2485,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.quoteDepth = 0;
                 this.cursorX = 10;
                 // When another block follows right away, the extra blank line is skipped.
-                if (this.helpText.charAt(this.textPos + 1) != '~') {
+                if (this.textPos + 1 >= this.helpText.length() || this.helpText.charAt(this.textPos + 1) != '~') {
                     this.cursorY += this.lineHeight;
                     lineCount++;
                 }
             }
             // The character that ended the word, normally the space, is drawn and consumed here.
-            g.drawChar(this.helpText.charAt(this.textPos), this.cursorX, this.cursorY, 0);
-            this.cursorX += this.font.charWidth(this.helpText.charAt(this.textPos));
+            // After the last word of helpText, textPos is already at its end.
+            if (this.textPos < this.helpText.length()) {
+                g.drawChar(this.helpText.charAt(this.textPos), this.cursorX, this.cursorY, 0);
+                this.cursorX += this.font.charWidth(this.helpText.charAt(this.textPos));
+            }
             this.textPos++;
             this.lineCharCount = 0;
             this.charCount = 0;

@@ -415,6 +415,11 @@ public class CandyBlobsTest {
         press(FIRE);
         assertEquals(8, game.screen);
         assertTrue(game.helpText.startsWith("~ How to play ~ "));
+        // A text may end in a centred block with no space after it.
+        serially(() -> {
+            game.helpText = game.helpText + "~ Good luck ~";
+            game.drawScrollText(Image.createImage(320, 240).getGraphics());
+        });
         waitFor("the text to scroll", () -> game.scrollOffset > 3);
         serially(() -> {
             int offset = game.scrollOffset;
@@ -434,6 +439,11 @@ public class CandyBlobsTest {
         press(FIRE);
         assertEquals(7, game.screen);
         assertTrue(game.helpText.contains("CandyBlobs"));
+        // A text file may end in a word and a newline instead of a space.
+        serially(() -> {
+            game.helpText = game.helpText.trim() + "\n";
+            game.drawScrollText(Image.createImage(320, 240).getGraphics());
+        });
         waitFor("the text to scroll", () -> game.scrollOffset > 3);
         press(RIGHT_SOFT);
         assertEquals(4, game.screen);
