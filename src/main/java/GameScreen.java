@@ -610,10 +610,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void paint(Graphics g) {
         this.clearScreen(g);
-        // Face 64, style 2, size 0 are FACE_PROPORTIONAL, STYLE_ITALIC and SIZE_MEDIUM. All game
-        // state changes happen inside the draw calls below, so the game advances once per paint.
+        // All game state changes happen inside the draw calls below, so the game advances once
+        // per paint.
         // Screen 3 has no drawer and shows only the white fill.
-        this.font = Font.getFont(64, 2, 0);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
         g.setFont(this.font);
         switch (this.screen) {
             case 0:
@@ -739,7 +739,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             imgBgOptions = loadImage("/menu_bg.png");
         }
         g.drawImage(imgBgOptions, 0, 0, 0);
-        this.font = Font.getFont(64, 1, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(this.font);
         g.setColor(255, 255, 0);
         g.drawString("Enable Sound ?",
@@ -1247,25 +1247,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // newly spawned sprite into this same slot. In that case blobs[ai] now refers to
                 // the new sprite.
                 switch (this.blobs[ai].direction) {
-                    case 0:
+                    case MovingSprite.DIR_UP:
                         if (this.gridRow == 0) {
                             this.blobs[ai].visible = false;
                             break;
                         }
                         break;
-                    case 1:
+                    case MovingSprite.DIR_DOWN:
                         if (this.gridRow == 5) {
                             this.blobs[ai].visible = false;
                             break;
                         }
                         break;
-                    case 2:
+                    case MovingSprite.DIR_LEFT:
                         if (this.gridCol == 0) {
                             this.blobs[ai].visible = false;
                             break;
                         }
                         break;
-                    case 3:
+                    case MovingSprite.DIR_RIGHT:
                         if (this.gridCol == 5) {
                             this.blobs[ai].visible = false;
                             break;
@@ -1342,7 +1342,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (ai == 29) {
                 g.setColor(238, 44, 44);
-                this.font = Font.getFont(64, 1, 16);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 g.setFont(this.font);
                 // comboCount counts idle frames after a chain. Frames 1 to 9 only show the praise
                 // image. From the tenth on, moves are re-enabled and the end of the level is
@@ -1549,7 +1549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param g the graphics context
      */
     void setHudColor(Graphics g) {
-        this.font = Font.getFont(64, 2, 0);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
         g.setFont(this.font);
         g.setColor(0, 0, 139);
     }
@@ -1820,9 +1820,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             switch (soundId) {
                 case 0:
-                    // 400 is Player.STARTED, so only a playing Player is stopped. Nulling the
-                    // stream makes playSound create a new stream and Player on its next call.
-                    if (this.bgMusicPlayer.getState() == 400) {
+                    // Only a playing Player is stopped. Nulling the stream makes playSound create a
+                    // new stream and Player on its next call.
+                    if (this.bgMusicPlayer.getState() == Player.STARTED) {
                         this.bgMusicPlayer.stop();
                         this.bgMusicPlayer.close();
                         this.bgMusicStream.close();
@@ -1830,42 +1830,42 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (this.completePlayer.getState() == 400) {
+                    if (this.completePlayer.getState() == Player.STARTED) {
                         this.completePlayer.stop();
                         this.completePlayer.deallocate();
                         this.completeStream = null;
                     }
                     break;
                 case 2:
-                    if (this.gameOverPlayer.getState() == 400) {
+                    if (this.gameOverPlayer.getState() == Player.STARTED) {
                         this.gameOverPlayer.stop();
                         this.gameOverPlayer.deallocate();
                         this.gameOverStream = null;
                     }
                     break;
                 case 3:
-                    if (this.completePlayer2.getState() == 400) {
+                    if (this.completePlayer2.getState() == Player.STARTED) {
                         this.completePlayer2.stop();
                         this.completePlayer2.deallocate();
                         this.completeStream2 = null;
                     }
                     break;
                 case 4:
-                    if (this.failPlayer.getState() == 400) {
+                    if (this.failPlayer.getState() == Player.STARTED) {
                         this.failPlayer.stop();
                         this.failPlayer.deallocate();
                         this.failStream = null;
                     }
                     break;
                 case 5:
-                    if (this.blobPlayer.getState() == 400) {
+                    if (this.blobPlayer.getState() == Player.STARTED) {
                         this.blobPlayer.stop();
                         this.blobPlayer.deallocate();
                         this.blobStream = null;
                     }
                     break;
                 case 6:
-                    if (this.burstPlayer.getState() == 400) {
+                    if (this.burstPlayer.getState() == Player.STARTED) {
                         this.burstPlayer.stop();
                         this.burstPlayer.deallocate();
                         this.burstStream = null;
@@ -1875,32 +1875,32 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Id 7 stops at most one Player. They are checked in this order: background,
                     // game over, complete, fail, second complete, blob, burst. Players not created
                     // yet are skipped.
-                    if (this.bgMusicPlayer.getState() == 400) {
+                    if (this.bgMusicPlayer.getState() == Player.STARTED) {
                         this.bgMusicPlayer.stop();
                         this.bgMusicPlayer.close();
                         this.bgMusicStream.close();
                         this.bgMusicStream = null;
-                    } else if (this.gameOverPlayer != null && this.gameOverPlayer.getState() == 400) {
+                    } else if (this.gameOverPlayer != null && this.gameOverPlayer.getState() == Player.STARTED) {
                         this.gameOverPlayer.stop();
                         this.gameOverPlayer.deallocate();
                         this.gameOverStream = null;
-                    } else if (this.completePlayer != null && this.completePlayer.getState() == 400) {
+                    } else if (this.completePlayer != null && this.completePlayer.getState() == Player.STARTED) {
                         this.completePlayer.stop();
                         this.completePlayer.deallocate();
                         this.completeStream = null;
-                    } else if (this.failPlayer != null && this.failPlayer.getState() == 400) {
+                    } else if (this.failPlayer != null && this.failPlayer.getState() == Player.STARTED) {
                         this.failPlayer.stop();
                         this.failPlayer.deallocate();
                         this.failStream = null;
-                    } else if (this.completePlayer2 != null && this.completePlayer2.getState() == 400) {
+                    } else if (this.completePlayer2 != null && this.completePlayer2.getState() == Player.STARTED) {
                         this.completePlayer2.stop();
                         this.completePlayer2.deallocate();
                         this.completeStream2 = null;
-                    } else if (this.blobPlayer != null && this.blobPlayer.getState() == 400) {
+                    } else if (this.blobPlayer != null && this.blobPlayer.getState() == Player.STARTED) {
                         this.blobPlayer.stop();
                         this.blobPlayer.deallocate();
                         this.blobStream = null;
-                    } else if (this.burstPlayer != null && this.burstPlayer.getState() == 400) {
+                    } else if (this.burstPlayer != null && this.burstPlayer.getState() == Player.STARTED) {
                         this.burstPlayer.stop();
                         this.burstPlayer.deallocate();
                         this.burstStream = null;
@@ -1968,7 +1968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.screen = 4;
                 // Clearing imgButtons makes loadScreenImages load buttons.png again.
                 imgButtons = null;
@@ -1976,8 +1976,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             case -2:
             case -1:
-            case 50:
-            case 56:
+            case KEY_NUM2:
+            case KEY_NUM8:
                 if (this.toggleKey == 0) {
                     this.toggleKey = 1;
                     return;
@@ -2005,7 +2005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.scrollOffset = 0;
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // Scrolling down is allowed only while the text bottom is below the screen, and
                 // scrolling up stops at 0. drawScrollText also advances scrollOffset every frame.
                 if (this.textBottom > 240) {
@@ -2014,7 +2014,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (this.scrollOffset > 0) {
                     this.scrollOffset--;
                     return;
@@ -2038,7 +2038,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.scrollOffset = 0;
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // Scrolling here follows the same rules as the About screen.
                 if (this.textBottom > 240) {
                     this.scrollOffset++;
@@ -2046,7 +2046,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (this.scrollOffset > 0) {
                     this.scrollOffset--;
                     return;
@@ -2103,8 +2103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void handleKeyMenu(int keyCode) {
         switch (keyCode) {
-            // -6 and -5 both select. 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8 and mirror up and
-            // down.
+            // -6 and -5 both select. KEY_NUM2 and KEY_NUM8 mirror up and down.
             case -6:
             case -5:
                 switch (this.menuIndex) {
@@ -2171,7 +2170,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // Wraps at both ends over menuItemsEn.length items, six here. drawMainMenu draws
                 // six fixed rows, so the two must change together.
                 if (this.menuIndex < this.menuItemsEn.length - 1) {
@@ -2182,7 +2181,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (this.menuIndex > 0) {
                     this.menuIndex--;
                     break;
@@ -2257,7 +2256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         imgTimerDigits = null;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (this.canSelect) {
                             // Fire only queues the move for drawGameBoard. clearedCount and
                             // comboCount restart so the praise and bonuses cover this move alone.
@@ -2269,21 +2268,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // A held flag moves the dropper one cell per board frame until any key is
                         // released.
                         this.rightHeld = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         this.leftHeld = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         this.downHeld = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         this.upHeld = true;
                         break;
                 }
@@ -2374,8 +2373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int arrowY = this.menuIndex == 2
                    ? 120 - imgInstructions.getHeight() / 8 + imgSpareF.getHeight() / 2
                    : 0;
-        // Face 64, style 0, size 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(this.font);
         g.setColor(255, 255, 255);
         g.setColor(255, 250, 240);

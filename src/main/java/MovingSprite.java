@@ -5,12 +5,12 @@ public class MovingSprite
 {
   GameScreen canvas;
   Blob blob;
-  static short DIR_UP=0;
-  static short DIR_DOWN=1;
-  static short DIR_LEFT=2;
-  static short DIR_RIGHT=3;
-  static short STATE_HIDDEN=4;
-  static short STATE_DONE=5;
+  static final short DIR_UP=0;
+  static final short DIR_DOWN=1;
+  static final short DIR_LEFT=2;
+  static final short DIR_RIGHT=3;
+  static final short STATE_HIDDEN=4;
+  static final short STATE_DONE=5;
   int x=0;
   int y=0;
   int row=0;
@@ -41,16 +41,16 @@ public class MovingSprite
     {
       switch (direction)
       {
-        case 0: // up
+        case DIR_UP:
           if (y>30) {y=y-15;}
           break;
-        case 1: // down
+        case DIR_DOWN:
         if (y<=180) {y=y+15;}
         break;
-        case 2: // left
+        case DIR_LEFT:
         if (x>71) {x=x-15;}
         break;
-        case 3: // right
+        case DIR_RIGHT:
         if (x<=221) {x=x+15;}
         break;
       }
@@ -64,16 +64,16 @@ public class MovingSprite
       // while blob is null, but the sheet must be loaded first.
       switch (direction)
       {
-        case 0:
+        case DIR_UP:
           drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*2,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           break;
-        case 1:
+        case DIR_DOWN:
           drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*3,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           break;
-        case 2:
+        case DIR_LEFT:
           drawClipped(g,x,y,blob.sprite,0,0,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           break;
-        case 3:
+        case DIR_RIGHT:
           drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*1,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           break;
       }
@@ -84,20 +84,20 @@ public class MovingSprite
       // A hidden sprite draws one last frame, then stops, so later updates and draws do nothing.
       switch (direction)
       {
-        case 0:
+        case DIR_UP:
           drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*2,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           moving=false;
           break;
-        case 1:
+        case DIR_DOWN:
           // Down and right draw 15 px back.
           drawClipped(g,x,y-15,blob.sprite,0,(blob.sprite.getHeight()/10)*3,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           moving=false;
           break;
-        case 2:
+        case DIR_LEFT:
           drawClipped(g,x,y,blob.sprite,0,0,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           moving=false;
           break;
-        case 3:
+        case DIR_RIGHT:
           drawClipped(g,x-15,y,blob.sprite,0,(blob.sprite.getHeight()/10)*1,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
           moving=false;
           break;
