@@ -36,13 +36,13 @@ class Blob
     // Null on failure, so sprite stays null and draw retries the load on its next call.
     return i;
   }
-  public void drawClipped(Graphics n, int x, int y, Image i,int row,int col,int width,int height)
+  public void drawClipped(Graphics n, int x, int y, Image i,int xOffset,int yOffset,int width,int height)
   {
     try
     {
-      // Shows only the strip at vertical offset col; row is the horizontal offset.
+      // Shows only the region at (xOffset, yOffset) of the image.
       n.setClip(x,y,width,height);
-      n.drawImage(i,x-row,y-col,0);
+      n.drawImage(i,x-xOffset,y-yOffset,0);
       n.setClip(0,0,320,240);
     }
     catch(Exception ex)

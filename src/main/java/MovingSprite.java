@@ -60,21 +60,21 @@ public class MovingSprite
   {
     if (visible && moving)
     {
-      // Strips of the shared Blob sheet are left 0, right 1, up 2, down 3. Static access works
-      // while blob is null, but the sheet must be loaded first.
+      // Strips of the shared Blob sheet are left 0, right 1, up 2, down 3. The sheet must be
+      // loaded first.
       switch (direction)
       {
         case DIR_UP:
-          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*2,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y,Blob.sprite,0,(Blob.sprite.getHeight()/10)*2,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           break;
         case DIR_DOWN:
-          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*3,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y,Blob.sprite,0,(Blob.sprite.getHeight()/10)*3,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           break;
         case DIR_LEFT:
-          drawClipped(g,x,y,blob.sprite,0,0,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y,Blob.sprite,0,0,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           break;
         case DIR_RIGHT:
-          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*1,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y,Blob.sprite,0,(Blob.sprite.getHeight()/10)*1,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           break;
       }
     }
@@ -85,32 +85,32 @@ public class MovingSprite
       switch (direction)
       {
         case DIR_UP:
-          drawClipped(g,x,y,blob.sprite,0,(blob.sprite.getHeight()/10)*2,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y,Blob.sprite,0,(Blob.sprite.getHeight()/10)*2,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           moving=false;
           break;
         case DIR_DOWN:
           // Down and right draw 15 px back.
-          drawClipped(g,x,y-15,blob.sprite,0,(blob.sprite.getHeight()/10)*3,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y-15,Blob.sprite,0,(Blob.sprite.getHeight()/10)*3,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           moving=false;
           break;
         case DIR_LEFT:
-          drawClipped(g,x,y,blob.sprite,0,0,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x,y,Blob.sprite,0,0,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           moving=false;
           break;
         case DIR_RIGHT:
-          drawClipped(g,x-15,y,blob.sprite,0,(blob.sprite.getHeight()/10)*1,blob.sprite.getWidth(),(blob.sprite.getHeight()/10));
+          drawClipped(g,x-15,y,Blob.sprite,0,(Blob.sprite.getHeight()/10)*1,Blob.sprite.getWidth(),(Blob.sprite.getHeight()/10));
           moving=false;
           break;
       }
 
     }
   }
-public void drawClipped(Graphics n, int x, int y, Image i,int row,int col,int width,int height)
+public void drawClipped(Graphics n, int x, int y, Image i,int xOffset,int yOffset,int width,int height)
 {
   try
   {
     n.setClip(x,y,width,height);
-    n.drawImage(i,x-row,y-col,0);
+    n.drawImage(i,x-xOffset,y-yOffset,0);
     n.setClip(0,0,320,240);
   }
   catch(Exception ex)
