@@ -810,7 +810,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         this.shownLevel = this.level;
         g.drawImage(imgLevelScore,
-                    160 - imgLevelScore.getWidth() / 2 - 20,
+                    centerX - imgLevelScore.getWidth() / 2 - 20,
                     centerY - imgLevelScore.getHeight() / 2 - 20, 0);
         drawNumberCentered(this.shownLevel,
                            centerX + imgLevelScore.getWidth() / 2 - 15,
@@ -818,7 +818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Level 1 shows no passcode. Levels 2 to 25 show levelCodes[level - 1].
         if (this.level > 1) {
             g.drawImage(imgPasscode,
-                        160 - imgPasscode.getWidth() / 2,
+                        centerX - imgPasscode.getWidth() / 2,
                         centerY - imgPasscode.getHeight() / 2 - imgLevelScore.getHeight() / 2 + 10, 0);
             this.levelCode = levelCodes[this.level - 1];
             drawNumber(this.levelCode, 113,
@@ -883,7 +883,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (imgBgLevel == null) {
             imgBgLevel = loadImage("/menu_bg.png");
         }
-        g.drawImage(imgBgLevel, 0, 0, 0);
         g.drawImage(imgBgLevel, 0, 0, 0);
         if (imgLevelCleared == null) {
             imgLevelCleared = loadImage("/level_cleared.png");
@@ -1017,10 +1016,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @return 1 on success, 0 on failure
      */
     int addRecord(RecordStore rs, String content) {
-        Object rs_ = null;
-        int numRecords = 0;
         try {
-            byte[] recordData = new byte[content.length()];
             // getBytes uses the platform default encoding. "1#" and "0#" are ASCII, so that is one
             // byte per character.
             byte[] contentBytes = content.getBytes();
@@ -1043,10 +1039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @return 1 on success, 0 on failure
      */
     int updateRecord(RecordStore rs, String content) {
-        Object rs_ = null;
-        int numRecords = 0;
         try {
-            byte[] recordData = new byte[content.length()];
             byte[] contentBytes = content.getBytes();
             try {
                 rs.setRecord(1, contentBytes, 0, contentBytes.length);
@@ -1068,7 +1061,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     String[] readRecords(RecordStore rs) {
         String[] result = null;
         int numRecords = 0;
-        int swapNeeded = 0;
         try {
             try {
                 numRecords = rs.getNumRecords();
@@ -1109,9 +1101,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     void parseSoundSetting(String data) {
         // The number before the first '#' decides: "1#" turns sound on and "0#" turns it off. Data
         // without '#' or without a number there throws, and loadSaveData catches it.
-        int commaIdx = data.indexOf('#');
-        int valIdx = 0;
-        if (Integer.parseInt(data.substring(0, commaIdx)) == 1) {
+        int hashIdx = data.indexOf('#');
+        if (Integer.parseInt(data.substring(0, hashIdx)) == 1) {
             this.soundOn = true;
         } else {
             this.soundOn = false;
@@ -1636,8 +1627,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                           img.getWidth());
             x += (img.getWidth() / 10) + 2;
         }
-        int b2 = 178;
-        int b4 = 289;
     }
 
     /**
@@ -1678,8 +1667,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             x += (img.getWidth() / 10) + 2;
         }
-        int b2 = 178;
-        int b4 = 289;
     }
 
     /**
@@ -1717,8 +1704,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             x += (img.getWidth() / 10) + 2;
         }
-        int b2 = 178;
-        int b4 = 289;
     }
 
     /**
@@ -2080,11 +2065,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 } else {
                     this.soundOn = true;
-                    if (this.soundOn) {
-                        stopSound(7);
-                        playSound(0);
-                        this.sfxDoneB = false;
-                    }
+                    stopSound(7);
+                    playSound(0);
                     this.sfxDoneB = true;
                     return;
                 }
@@ -2358,7 +2340,6 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param g the graphics context
      */
     public void drawScrollText(Graphics g) {
-        int lineCount = 0;
         if (imgBgOptions == null) {
             imgBgOptions = loadImage("/menu_bg.png");
         }
@@ -2366,16 +2347,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (imgInstructions == null) {
             imgInstructions = loadImage("/Instructionbg.png");
         }
-        int instrX = 160 - imgInstructions.getWidth() / 2;
-        int instrY = 120 - imgInstructions.getHeight() / 8 - 30;
-        // imgSpareF is only read when menuIndex is 2. These text screens are opened from menu
-        // items 3 and 4.
-        int arrowY = this.menuIndex == 2
-                   ? 120 - imgInstructions.getHeight() / 8 + imgSpareF.getHeight() / 2
-                   : 0;
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(this.font);
-        g.setColor(255, 255, 255);
         g.setColor(255, 250, 240);
         // The clip keeps text between y 10 and y 225. drawButton later goes through drawImageClip,
         // which restores the full clip.
@@ -2410,7 +2383,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case '*':
                         this.cursorX = 10;
                         this.cursorY += this.lineHeight;
-                        lineCount++;
                         this.textPos++;
                         break;
                     case '~':
@@ -2449,7 +2421,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // word does not fit: wrap and draw it forwards on the next line
                     this.cursorX = 10;
                     this.cursorY += this.lineHeight;
-                    lineCount++;
                     // Restarts at the word's first character, which is lineCharCount - 1 places
                     // before the last one.
                     for (this.textPos = this.textPos - this.lineCharCount + 1; this.charCount >= 1; this.charCount--) {
@@ -2474,7 +2445,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // This centres the block on x 160. A 120 px block starts at 160 - 60 = 100.
                 this.cursorX = 160 - (this.quoteWidth - 10) / 2;
                 this.cursorY += this.lineHeight;
-                lineCount++;
                 while (this.quoteStart <= this.quoteEnd) {
                     g.drawChar(this.helpText.charAt(this.quoteStart), this.cursorX, this.cursorY, 0);
                     this.cursorX += this.font.charWidth(this.helpText.charAt(this.quoteStart));
@@ -2485,7 +2455,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // When another block follows right away, the extra blank line is skipped.
                 if (this.textPos + 1 >= this.helpText.length() || this.helpText.charAt(this.textPos + 1) != '~') {
                     this.cursorY += this.lineHeight;
-                    lineCount++;
                 }
             }
             // The character that ended the word, normally the space, is drawn and consumed here.
@@ -2810,7 +2779,6 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Reads the saved sound setting from the record store, if one record exists.
      */
     void loadSaveData() {
-        Object rs_ = null;
         try {
             this.recordStore = RecordStore.openRecordStore("gameRMS", true);
             // Only a store holding exactly one record is read. An empty store leaves soundOn
