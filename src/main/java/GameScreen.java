@@ -130,13 +130,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     short toggleKey = 0;
 
     /** Screen shown for level selection. */
-    PasscodeForm menuForm;
+    PasscodeForm passcodeForm;
 
     /** 6×6 board of blob cells. */
     Blob[][] grid = new Blob[6][6];
 
     /** Animated sprites spawned when a cell pops. */
-    MovingSprite[] blobs = new MovingSprite[30];
+    MovingSprite[] sprites = new MovingSprite[30];
 
     /** Board column of the sprite being processed. */
     int gridCol = 0;
@@ -167,7 +167,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int lastTile = 0;
 
     /** Remaining moves ("chances"). */
-    int timeLeft = 10;
+    int movesLeft = 10;
 
     /** True while the up key is held down. */
     boolean upHeld = false;
@@ -182,7 +182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean leftHeld = false;
 
     /** True when a move has been triggered and waits to be applied on the next board frame. */
-    boolean timerRunning = false;
+    boolean movePending = false;
 
     /** Whether the player can make a move. */
     boolean canSelect = true;
@@ -215,7 +215,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static Image imgButtons = null;
 
-    static Image imgTimerDigits = null;
+    static Image imgMoveDigits = null;
 
     static Image imgGameOver = null;
 
@@ -310,7 +310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     int spareBe = 0;
 
-    int timeDigits;
+    int movesShown;
 
     /** Board column of the dropper. */
     int dropperCol;
@@ -955,7 +955,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawLevelFailed(g);
                 return;
             case 4:
-                imgTimerDigits = null;
+                imgMoveDigits = null;
                 this.drawLevelComplete(g);
                 return;
             default:
@@ -1144,7 +1144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.loadScreenImages();
                 // Level 1 gets its 10 moves from resetLevel.
                 if (this.level > 1) {
-                    this.timeLeft = 10;
+                    this.movesLeft = 10;
                 }
                 this.resetLevel();
                 this.levelIndex = i;
@@ -1223,42 +1223,42 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Only moving sprites are updated and drawn, so a stopped sprite disappears at once.
         for (int ai = 0; ai < 30; ai++) {
-            if (this.blobs[ai] != null && this.blobs[ai].moving) {
-                this.blobs[ai].update();
-                this.blobs[ai].draw(g);
+            if (this.sprites[ai] != null && this.sprites[ai].moving) {
+                this.sprites[ai].update();
+                this.sprites[ai].draw(g);
                 // Board cells are 30 px squares with the top-left cell at (71, 30), so a sprite at
                 // x = 131, y = 90 is in column 2, row 2. Integer division truncates toward zero,
                 // so x from 42 to 70 also gives column 0.
-                this.gridCol = (this.blobs[ai].x - 71) / 30;
-                this.gridRow = (this.blobs[ai].y - 30) / 30;
+                this.gridCol = (this.sprites[ai].x - 71) / 30;
+                this.gridRow = (this.sprites[ai].y - 30) / 30;
                 // The cell is hit before the edge test below. A sprite on an edge row or column
                 // therefore still acts on that cell in the frame it becomes invisible.
                 this.hitTile(this.gridRow, this.gridCol, ai);
                 // hitTile clears moving before it searches for free slots, so it may have put a
-                // newly spawned sprite into this same slot. In that case blobs[ai] now refers to
+                // newly spawned sprite into this same slot. In that case sprites[ai] now refers to
                 // the new sprite.
-                switch (this.blobs[ai].direction) {
+                switch (this.sprites[ai].direction) {
                     case MovingSprite.DIR_UP:
                         if (this.gridRow == 0) {
-                            this.blobs[ai].visible = false;
+                            this.sprites[ai].visible = false;
                             break;
                         }
                         break;
                     case MovingSprite.DIR_DOWN:
                         if (this.gridRow == 5) {
-                            this.blobs[ai].visible = false;
+                            this.sprites[ai].visible = false;
                             break;
                         }
                         break;
                     case MovingSprite.DIR_LEFT:
                         if (this.gridCol == 0) {
-                            this.blobs[ai].visible = false;
+                            this.sprites[ai].visible = false;
                             break;
                         }
                         break;
                     case MovingSprite.DIR_RIGHT:
                         if (this.gridCol == 5) {
-                            this.blobs[ai].visible = false;
+                            this.sprites[ai].visible = false;
                             break;
                         }
                         break;
@@ -1283,17 +1283,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.elapsedMinutes = this.elapsedTicks / 60;
             this.elapsedSeconds = this.elapsedTicks % 60;
         }
-        // A fire press only sets timerRunning. The move is applied here on the next board frame,
-        // after drawDropper has moved the dropper, and every applied move costs one from timeLeft.
-        if (this.timerRunning) {
+        // A fire press only sets movePending. The move is applied here on the next board frame,
+        // after drawDropper has moved the dropper, and every applied move costs one from movesLeft.
+        if (this.movePending) {
             pressTile(this.dropperRow, this.dropperCol);
-            this.timeLeft--;
+            this.movesLeft--;
             // Setting subScreen 3 here means drawGameBoard stops running from the next frame. A
             // chain started by the last move does not play out.
-            if (this.timeLeft <= 0) {
+            if (this.movesLeft <= 0) {
                 this.levelFailed = true;
                 this.canSelect = true;
-                this.timerRunning = false;
+                this.movePending = false;
             }
             if (this.levelFailed) {
                 this.subScreen = 3;
@@ -1323,11 +1323,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // slot 29 and that slot is empty. A finished sprite left in slot 29 is nulled first, which
         // delays the block by one frame.
         for (int ai = 0; ai < 30; ai++) {
-            if (this.blobs[ai] != null) {
-                if (this.blobs[ai].moving) {
+            if (this.sprites[ai] != null) {
+                if (this.sprites[ai].moving) {
                     break;
                 } else {
-                    this.blobs[ai] = null;
+                    this.sprites[ai] = null;
                     continue;
                 }
             }
@@ -1364,7 +1364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 }
                 this.canSelect = true;
-                this.timerRunning = false;
+                this.movePending = false;
                 // Below level 25 the level is advanced and the board refilled before the cleared
                 // screen appears. resetLevel only resets moves on level 1, so the moves left over
                 // carry into the next level.
@@ -1372,13 +1372,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.subScreen = 4;
                     this.inLevel = false;
                     this.canSelect = true;
-                    this.timerRunning = false;
+                    this.movePending = false;
                     this.level++;
                     this.resetLevel();
                 } else if (allClear != 0 && remaining != 0 && this.level == 25) {
                     this.canSelect = true;
                     this.subScreen = 5;
-                } else if (this.timeLeft == 0) {
+                } else if (this.movesLeft == 0) {
                     this.subScreen = 3;
                 }
             }
@@ -1386,16 +1386,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (imgChance == null) {
             imgChance = loadImage("/chance.png");
         }
-        if (imgTimerDigits == null) {
-            imgTimerDigits = loadImage("/level_num1.png");
+        if (imgMoveDigits == null) {
+            imgMoveDigits = loadImage("/level_num1.png");
         }
-        this.timeDigits = this.timeLeft;
+        this.movesShown = this.movesLeft;
         g.drawImage(imgChance,
                     80 - imgChance.getWidth() / 2 - 20,
                     240 - imgChance.getHeight(), 0);
-        drawNumberLeft(this.timeDigits,
+        drawNumberLeft(this.movesShown,
                        80 + imgChance.getWidth() / 2 - 20,
-                       240 - imgTimerDigits.getHeight(), imgTimerDigits, g);
+                       240 - imgMoveDigits.getHeight(), imgMoveDigits, g);
         drawButton(10, g);
         setHudColor(g);
     }
@@ -1409,67 +1409,67 @@ public class GameScreen extends GameCanvas implements Runnable {
      *
      * @param row  row of the cell being hit
      * @param col  column of the cell being hit
-     * @param blob index of the sprite that hit the cell
+     * @param sprite index of the sprite that hit the cell
      */
-    void hitTile(int row, int col, int blob) {
+    void hitTile(int row, int col, int sprite) {
         // Variants 1 to 3 absorb the sprite and grow by one. Variant 0 is left unchanged and does
         // not stop the sprite, so sprites cross empty cells.
         if (this.grid[row][col].variant < 4 && this.grid[row][col].variant != 0) {
             this.grid[row][col].variant++;
-            this.blobs[blob].moving = false;
+            this.sprites[sprite].moving = false;
         } else if (this.grid[row][col].variant == 4) {
-            this.blobs[blob].moving = false;
+            this.sprites[sprite].moving = false;
             this.grid[row][col].variant = 0;
             // Bonus moves are granted as clearedCount reaches 3, 5, 7, 9, 11, 13 and 15. A chain
             // of 15 pops earns 1+2+2+2+3+3+4 = 17 moves in total, and pops beyond 15 earn nothing
             // more.
             this.clearedCount++;
             if (this.clearedCount == 3) {
-                this.timeLeft++;
+                this.movesLeft++;
             }
             if (this.clearedCount == 5) {
-                this.timeLeft += 2;
+                this.movesLeft += 2;
             }
             if (this.clearedCount == 7) {
-                this.timeLeft += 2;
+                this.movesLeft += 2;
             }
             if (this.clearedCount == 9) {
-                this.timeLeft += 2;
+                this.movesLeft += 2;
             }
             if (this.clearedCount == 11) {
-                this.timeLeft += 3;
+                this.movesLeft += 3;
             }
             if (this.clearedCount == 13) {
-                this.timeLeft += 3;
+                this.movesLeft += 3;
             }
             if (this.clearedCount == 15) {
-                this.timeLeft += 4;
+                this.movesLeft += 4;
             }
             try {
                 // Each direction takes the lowest slot that is empty or holds a stopped sprite,
                 // and setting si to 30 ends the search. The slot of the sprite that just stopped
                 // is eligible. If all 30 slots are moving, that direction gets no sprite.
                 for (int si = 0; si < 30; si++) {
-                    if (this.blobs[si] == null || !this.blobs[si].moving) {
-                        this.blobs[si] = new MovingSprite(this, row, col, MovingSprite.DIR_UP);
+                    if (this.sprites[si] == null || !this.sprites[si].moving) {
+                        this.sprites[si] = new MovingSprite(this, row, col, MovingSprite.DIR_UP);
                         si = 30;
                     }
                 }
                 for (int si = 0; si < 30; si++) {
-                    if (this.blobs[si] == null || !this.blobs[si].moving) {
-                        this.blobs[si] = new MovingSprite(this, row, col, MovingSprite.DIR_DOWN);
+                    if (this.sprites[si] == null || !this.sprites[si].moving) {
+                        this.sprites[si] = new MovingSprite(this, row, col, MovingSprite.DIR_DOWN);
                         si = 30;
                     }
                 }
                 for (int si = 0; si < 30; si++) {
-                    if (this.blobs[si] == null || !this.blobs[si].moving) {
-                        this.blobs[si] = new MovingSprite(this, row, col, MovingSprite.DIR_LEFT);
+                    if (this.sprites[si] == null || !this.sprites[si].moving) {
+                        this.sprites[si] = new MovingSprite(this, row, col, MovingSprite.DIR_LEFT);
                         si = 30;
                     }
                 }
                 for (int si = 0; si < 30; si++) {
-                    if (this.blobs[si] == null || !this.blobs[si].moving) {
-                        this.blobs[si] = new MovingSprite(this, row, col, MovingSprite.DIR_RIGHT);
+                    if (this.sprites[si] == null || !this.sprites[si].moving) {
+                        this.sprites[si] = new MovingSprite(this, row, col, MovingSprite.DIR_RIGHT);
                         si = 30;
                     }
                 }
@@ -1493,9 +1493,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.grid[row][col].variant != 4) {
             this.grid[row][col].variant++;
             this.canSelect = true;
-            this.timerRunning = false;
+            this.movePending = false;
         } else if (this.grid[row][col].variant == 4) {
-            this.timerRunning = false;
+            this.movePending = false;
             if (this.soundOn) {
                 this.bonusState = 5;
                 this.sfxDoneB = false;
@@ -1505,26 +1505,26 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.grid[row][col].variant = 0;
             try {
                 for (int i = 0; i < 30; i++) {
-                    if (this.blobs[i] == null || !this.blobs[i].moving) {
-                        this.blobs[i] = new MovingSprite(this, row, col, MovingSprite.DIR_UP);
+                    if (this.sprites[i] == null || !this.sprites[i].moving) {
+                        this.sprites[i] = new MovingSprite(this, row, col, MovingSprite.DIR_UP);
                         i = 30;
                     }
                 }
                 for (int i = 0; i < 30; i++) {
-                    if (this.blobs[i] == null || !this.blobs[i].moving) {
-                        this.blobs[i] = new MovingSprite(this, row, col, MovingSprite.DIR_DOWN);
+                    if (this.sprites[i] == null || !this.sprites[i].moving) {
+                        this.sprites[i] = new MovingSprite(this, row, col, MovingSprite.DIR_DOWN);
                         i = 30;
                     }
                 }
                 for (int i = 0; i < 30; i++) {
-                    if (this.blobs[i] == null || !this.blobs[i].moving) {
-                        this.blobs[i] = new MovingSprite(this, row, col, MovingSprite.DIR_LEFT);
+                    if (this.sprites[i] == null || !this.sprites[i].moving) {
+                        this.sprites[i] = new MovingSprite(this, row, col, MovingSprite.DIR_LEFT);
                         i = 30;
                     }
                 }
                 for (int i = 0; i < 30; i++) {
-                    if (this.blobs[i] == null || !this.blobs[i].moving) {
-                        this.blobs[i] = new MovingSprite(this, row, col, MovingSprite.DIR_RIGHT);
+                    if (this.sprites[i] == null || !this.sprites[i].moving) {
+                        this.sprites[i] = new MovingSprite(this, row, col, MovingSprite.DIR_RIGHT);
                         i = 30;
                     }
                 }
@@ -1560,7 +1560,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Later levels keep the moves left from the previous level, plus the one added when their
         // intro is confirmed.
         if (this.level == 1) {
-            this.timeLeft = 10;
+            this.movesLeft = 10;
         }
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 6; col++) {
@@ -1570,7 +1570,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 30; i++) {
-            this.blobs[i] = null;
+            this.sprites[i] = null;
         }
         for (int row = 0; row < 6; row++) {
             for (int col = 0; col < 6; col++) {
@@ -2093,7 +2093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         try {
                             this.level = 1;
                             this.screen = 5;
-                            this.timeLeft = 10;
+                            this.movesLeft = 10;
                             this.canSave = true;
                             // Both branches leave level 1 at its intro with 10 moves and a new
                             // board.
@@ -2103,7 +2103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 this.resetLevel();
                                 this.level = 1;
-                                this.timeLeft = 10;
+                                this.movesLeft = 10;
                                 this.subScreen = 0;
                                 this.levelFailed = false;
                             }
@@ -2142,9 +2142,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         return;
                 }
                 // Only item 1 reaches this point. In a paused game it resumes the board unless the
-                // level was lost. Otherwise it shows menuForm, the level-selection screen.
+                // level was lost. Otherwise it shows passcodeForm, the level-selection screen.
                 if (!this.paused) {
-                    this.menuForm = new PasscodeForm(this.midlet, this);
+                    this.passcodeForm = new PasscodeForm(this.midlet, this);
                 }
                 if (this.paused && !this.levelFailed) {
                     this.screen = 5;
@@ -2207,11 +2207,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // by play adds one to what was left. Level 1 keeps the 10 set by the
                             // Start item.
                             if (this.fromLevelSelect) {
-                                this.timeLeft = 10;
+                                this.movesLeft = 10;
                                 this.fromLevelSelect = false;
                                 break;
                             } else if (this.level > 1) {
-                                this.timeLeft++;
+                                this.movesLeft++;
                                 break;
                             }
                         }
@@ -2235,14 +2235,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.sfxDoneC = true;
                             this.sfxDoneB = true;
                         }
-                        imgTimerDigits = null;
+                        imgMoveDigits = null;
                         break;
                     case -5:
                     case KEY_NUM5:
                         if (this.canSelect) {
                             // Fire only queues the move for drawGameBoard. clearedCount and
                             // comboCount restart so the praise and bonuses cover this move alone.
-                            this.timerRunning = true;
+                            this.movePending = true;
                             this.canSelect = false;
                             this.clearedCount = 0;
                             this.comboCount = 0;
@@ -2744,7 +2744,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.sfxDoneC = true;
                 this.sfxDoneB = true;
             }
-            imgTimerDigits = null;
+            imgMoveDigits = null;
         }
     }
 

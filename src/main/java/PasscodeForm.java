@@ -106,7 +106,7 @@ public class PasscodeForm extends Form implements CommandListener
 				//alert the user to enter valid passcode
 				Alert alertAll = new Alert("Alert", "Please enter valid passcode!", null,null);
 				alertAll.setTimeout(Alert.FOREVER);
-				midlet.display.setCurrent(alertAll,screen.menuForm);
+				midlet.display.setCurrent(alertAll,screen.passcodeForm);
 				
 				//clear the passcode field
 				passcodeField.setString("");

@@ -161,7 +161,7 @@ public class CandyBlobsTest {
             }
         }
         for (int i = 0; i < 30; i++) {
-            game.blobs[i] = null;
+            game.sprites[i] = null;
         }
     }
 
@@ -232,9 +232,9 @@ public class CandyBlobsTest {
 
     @Test
     public void job04StartGivesLevelOneBoardWithTenMoves() throws Exception {
-        serially(() -> game.timeLeft = 3);
+        serially(() -> game.movesLeft = 3);
         startLevelOne();
-        assertEquals(10, game.timeLeft);
+        assertEquals(10, game.movesLeft);
         assertEquals(0, game.dropperRow);
         assertEquals(0, game.dropperCol);
         boardFrames(2);
@@ -269,11 +269,11 @@ public class CandyBlobsTest {
         serially(() -> game.dropperCol = 5);
         move();
         assertEquals(2, game.grid[5][5].variant);
-        assertEquals(9, game.timeLeft);
+        assertEquals(9, game.movesLeft);
 
         serially(() -> game.grid[5][5].variant = 4);
         move();
-        assertEquals(8, game.timeLeft);
+        assertEquals(8, game.movesLeft);
         assertEquals(0, game.grid[5][5].variant);
         assertEquals(2, game.grid[4][5].variant);
         assertEquals(2, game.grid[5][4].variant);
@@ -286,7 +286,7 @@ public class CandyBlobsTest {
         serially(() -> {
             fillBoard(0);
             game.grid[0][0].variant = 4;
-            game.timeLeft = 5;
+            game.movesLeft = 5;
             game.levelCode = 0;
             GameScreen.imgBgLevel = null;
         });
@@ -297,7 +297,7 @@ public class CandyBlobsTest {
         waitFor("the level 2 passcode", () -> game.levelCode == GameScreen.levelCodes[1]);
         press(FIRE);
         assertEquals(2, game.subScreen);
-        assertEquals(5, game.timeLeft);
+        assertEquals(5, game.movesLeft);
     }
 
     @Test
@@ -305,7 +305,7 @@ public class CandyBlobsTest {
         startLevelOne();
         serially(() -> {
             fillBoard(1);
-            game.timeLeft = 1;
+            game.movesLeft = 1;
         });
         press(FIRE);
         waitFor("the game-over screen", () -> game.subScreen == 3);
@@ -334,7 +334,7 @@ public class CandyBlobsTest {
     public void job09PauseSavesSoundAndResumeContinuesTheSameBoard() throws Exception {
         deleteSavedSetting();
         startLevelOne();
-        serially(() -> game.timeLeft = 7);
+        serially(() -> game.movesLeft = 7);
         Blob corner = game.grid[5][5];
         press(RIGHT_SOFT);
         assertEquals(4, game.screen);
@@ -344,7 +344,7 @@ public class CandyBlobsTest {
         press(FIRE);
         assertEquals(5, game.screen);
         assertEquals(2, game.subScreen);
-        assertEquals(7, game.timeLeft);
+        assertEquals(7, game.movesLeft);
         assertSame(corner, game.grid[5][5]);
     }
 
@@ -353,9 +353,9 @@ public class CandyBlobsTest {
         press(DOWN);
         press(FIRE);
         PasscodeForm form = shown(PasscodeForm.class);
-        assertSame(form, game.menuForm);
+        assertSame(form, game.passcodeForm);
         serially(() -> {
-            game.timeLeft = 2;
+            game.movesLeft = 2;
             game.shownLevel = 0;
         });
         go(form, "56725");
@@ -365,7 +365,7 @@ public class CandyBlobsTest {
         introShown();
         press(FIRE);
         assertEquals(2, game.subScreen);
-        assertEquals(10, game.timeLeft);
+        assertEquals(10, game.movesLeft);
 
         atMainMenu();
         press(DOWN);
@@ -519,7 +519,7 @@ public class CandyBlobsTest {
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 1}}, variants());
         assertEquals(1, game.clearedCount);
-        assertEquals(8, game.timeLeft);
+        assertEquals(8, game.movesLeft);
         assertEquals(2, game.subScreen);
     }
 
@@ -530,12 +530,12 @@ public class CandyBlobsTest {
             game.screen = 4;
             fillBoard(4);
             game.clearedCount = 0;
-            game.timeLeft = 0;
-            game.blobs[0] = new MovingSprite(game, 0, 0, MovingSprite.DIR_UP);
+            game.movesLeft = 0;
+            game.sprites[0] = new MovingSprite(game, 0, 0, MovingSprite.DIR_UP);
             int[] movesAfterEachPop = new int[16];
             for (int pop = 0; pop < 16; pop++) {
                 game.hitTile(pop / 6, pop % 6, 0);
-                movesAfterEachPop[pop] = game.timeLeft;
+                movesAfterEachPop[pop] = game.movesLeft;
             }
             assertArrayEquals(new int[] {0, 0, 1, 1, 3, 3, 5, 5, 7, 7, 10, 10, 13, 13, 17, 17}, movesAfterEachPop);
         });
@@ -581,11 +581,11 @@ public class CandyBlobsTest {
             game.grid[2][3].variant = 1;
             Graphics g = Image.createImage(320, 240).getGraphics();
             game.comboCount = 10;
-            game.timeLeft = 3;
+            game.movesLeft = 3;
             game.drawGameBoard(g);
             assertEquals(2, game.subScreen);
             assertEquals(1, game.level);
-            game.timeLeft = 0;
+            game.movesLeft = 0;
             game.drawGameBoard(g);
             assertEquals(3, game.subScreen);
         });
