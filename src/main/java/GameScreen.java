@@ -319,11 +319,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     int dropperRow;
 
     /** Last sound cue started; 99 once the timed cue has expired. */
-    short bonusState = 0;
+    short soundCue = 0;
 
-    boolean sfxDoneA = true;
+    boolean resultSoundDue = true;
 
-    boolean sfxDoneB = true;
+    boolean menuMusicDue = true;
 
     boolean sfxDoneC = true;
 
@@ -812,7 +812,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.drawImage(imgLevelScore,
                     centerX - imgLevelScore.getWidth() / 2 - 20,
                     centerY - imgLevelScore.getHeight() / 2 - 20, 0);
-        drawNumberCentered(this.shownLevel,
+        drawLevelNumber(this.shownLevel,
                            centerX + imgLevelScore.getWidth() / 2 - 15,
                            centerY - imgLevelNum.getHeight() / 2 - 20, imgLevelNum, g);
         // Level 1 shows no passcode. Levels 2 to 25 show levelCodes[level - 1].
@@ -864,7 +864,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawGameSubscreen(g);
                 return;
             case 25:
-                this.drawGameScreen(g);
+                this.drawLastLevel(g);
                 return;
             default:
                 return;
@@ -895,16 +895,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.subScreen = 0;
             this.frameCount = 0;
         }
-        if (this.soundOn && this.sfxDoneA) {
-            this.bonusState = 3;
-            this.sfxDoneA = false;
+        if (this.soundOn && this.resultSoundDue) {
+            this.soundCue = 3;
+            this.resultSoundDue = false;
             stopSound(7);
             playSound(3);
         }
         this.frameCount++;
         // Re-armed only when leaving for the next intro, so the sound plays once per visit.
         if (this.subScreen == 0) {
-            this.sfxDoneA = true;
+            this.resultSoundDue = true;
         }
     }
 
@@ -928,10 +928,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     160 - imgGameOver.getWidth() / 2,
                     120 - imgGameOver.getHeight() / 2, 0);
         drawButton(13, g);
-        // sfxDoneA lets this sound play once; drawMainMenu sets it true again.
-        if (this.soundOn && this.sfxDoneA) {
-            this.bonusState = 4;
-            this.sfxDoneA = false;
+        // resultSoundDue lets this sound play once; drawMainMenu sets it true again.
+        if (this.soundOn && this.resultSoundDue) {
+            this.soundCue = 4;
+            this.resultSoundDue = false;
             System.out.println("in level incomplete sound");
             stopSound(7);
             playSound(4);
@@ -969,7 +969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      *
      * @param g the graphics context
      */
-    public void drawGameScreen(Graphics g) {
+    public void drawLastLevel(Graphics g) {
         switch (this.subScreen) {
             case 0:
                 this.drawLevelIntro(g);
@@ -995,9 +995,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 g.drawImage(imgCongratulation,
                             160 - imgCongratulation.getWidth() / 2,
                             120 - imgCongratulation.getHeight() / 2, 0);
-                // Plays once per visit; drawMainMenu re-arms sfxDoneA.
-                if (this.soundOn && this.sfxDoneA) {
-                    this.sfxDoneA = false;
+                // Plays once per visit; drawMainMenu re-arms resultSoundDue.
+                if (this.soundOn && this.resultSoundDue) {
+                    this.resultSoundDue = false;
                     stopSound(7);
                     playSound(1);
                 }
@@ -1181,14 +1181,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Each timed cue counts board frames up to its limit divided by 100000. A limit of 450000
         // gives 4 frames, and the initial limit of 0 gives 0, so the cue is stopped on the first
         // board frame. Cues 3 and 4 are set on the cleared and game-over screens, so this switch
-        // only acts on them once the next board is shown. After that, bonusState stays 99 and
+        // only acts on them once the next board is shown. After that, soundCue stays 99 and
         // nothing here runs.
-        switch (this.bonusState) {
+        switch (this.soundCue) {
             case 1:
                 this.tickA++;
                 if (this.tickA >= this.limitA / 100000) {
                     this.tickA = 0;
-                    this.bonusState = 99;
+                    this.soundCue = 99;
                     stopSound(7);
                     break;
                 }
@@ -1197,7 +1197,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.tickB++;
                 if (this.tickB >= this.limitB / 100000) {
                     this.tickB = 0;
-                    this.bonusState = 99;
+                    this.soundCue = 99;
                     stopSound(7);
                     break;
                 }
@@ -1206,7 +1206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.tickC++;
                 if (this.tickC >= this.limitC / 100000) {
                     this.tickC = 0;
-                    this.bonusState = 99;
+                    this.soundCue = 99;
                     stopSound(7);
                     break;
                 }
@@ -1215,7 +1215,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.tickD++;
                 if (this.tickD >= this.limitD / 100000) {
                     this.tickD = 0;
-                    this.bonusState = 99;
+                    this.soundCue = 99;
                     stopSound(7);
                     break;
                 }
@@ -1393,7 +1393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.drawImage(imgChance,
                     80 - imgChance.getWidth() / 2 - 20,
                     240 - imgChance.getHeight(), 0);
-        drawNumberLeft(this.movesShown,
+        drawMoveCount(this.movesShown,
                        80 + imgChance.getWidth() / 2 - 20,
                        240 - imgMoveDigits.getHeight(), imgMoveDigits, g);
         drawButton(10, g);
@@ -1497,8 +1497,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (this.grid[row][col].variant == 4) {
             this.movePending = false;
             if (this.soundOn) {
-                this.bonusState = 5;
-                this.sfxDoneB = false;
+                this.soundCue = 5;
+                this.menuMusicDue = false;
                 stopSound(7);
                 playSound(5);
             }
@@ -1639,7 +1639,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param img    digit sprite sheet image
      * @param g      the graphics context
      */
-    public void drawNumberLeft(int number, int x, int y, Image img, Graphics g) {
+    public void drawMoveCount(int number, int x, int y, Image img, Graphics g) {
         int pos = 0;
         int remaining = number;
         // A zero skips the loop and is drawn from digitBuf[0].
@@ -1678,7 +1678,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param img    digit sprite sheet image
      * @param g      the graphics context
      */
-    public void drawNumberCentered(int number, int x, int y, Image img, Graphics g) {
+    public void drawLevelNumber(int number, int x, int y, Image img, Graphics g) {
         int pos = 0;
         int remaining = number;
         while (remaining != 0) {
@@ -2056,7 +2056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     stopSound(7);
                 }
                 return;
-            // Turning sound on restarts the menu music at once. sfxDoneB ends true, so
+            // Turning sound on restarts the menu music at once. menuMusicDue ends true, so
             // drawMainMenu starts it again when the menu is next drawn.
             case -6:
                 if (this.soundOn) {
@@ -2067,7 +2067,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.soundOn = true;
                     stopSound(7);
                     playSound(0);
-                    this.sfxDoneB = true;
+                    this.menuMusicDue = true;
                     return;
                 }
             default:
@@ -2195,9 +2195,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (this.soundOn) {
                             stopSound(7);
                             this.sfxDoneC = true;
-                            this.sfxDoneB = true;
+                            this.menuMusicDue = true;
                         }
-                        this.sfxDoneB = true;
+                        this.menuMusicDue = true;
                         break;
                     case -6:
                     case -5:
@@ -2233,7 +2233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (this.soundOn) {
                             stopSound(7);
                             this.sfxDoneC = true;
-                            this.sfxDoneB = true;
+                            this.menuMusicDue = true;
                         }
                         imgMoveDigits = null;
                         break;
@@ -2278,7 +2278,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (this.soundOn) {
                         stopSound(7);
                         stopSound(4);
-                        this.sfxDoneB = true;
+                        this.menuMusicDue = true;
                     }
                 }
                 break;
@@ -2289,13 +2289,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             stopSound(1);
                             stopSound(7);
                             this.sfxDoneC = true;
-                            this.sfxDoneB = true;
-                            this.sfxDoneA = true;
+                            this.menuMusicDue = true;
+                            this.resultSoundDue = true;
                         }
                         this.screen = 4;
                         this.paused = false;
                         this.loadScreenImages();
-                        this.sfxDoneB = true;
+                        this.menuMusicDue = true;
                         break;
                 }
                 break;
@@ -2538,12 +2538,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         g.drawImage(imgBgMain, 0, 0, 0);
         // Re-arms the one-shot sounds of the cleared, game-over and game-complete screens.
-        this.sfxDoneA = true;
-        // sfxDoneB lets the music start once per visit. The handlers that return here from a level
-        // set it true again.
-        if (this.soundOn && this.sfxDoneB) {
-            this.bonusState = 0;
-            this.sfxDoneB = false;
+        this.resultSoundDue = true;
+        // menuMusicDue lets the music start once per visit. The handlers that return here from a
+        // level set it true again.
+        if (this.soundOn && this.menuMusicDue) {
+            this.soundCue = 0;
+            this.menuMusicDue = false;
             stopSound(7);
             playSound(0);
         }
@@ -2742,7 +2742,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 stopSound(3);
                 stopSound(4);
                 this.sfxDoneC = true;
-                this.sfxDoneB = true;
+                this.menuMusicDue = true;
             }
             imgMoveDigits = null;
         }
